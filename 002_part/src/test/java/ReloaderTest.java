@@ -76,7 +76,6 @@ public class ReloaderTest {
   public void showsTestLabelForEmptyOrMissingQuery() {
     for (String query : new String[] {"", null}) {
       params.put("query", query);
-      shown.clear();
       Reloader applet = start();
       assertEquals(0, shown.size());
       assertEquals(1, applet.getComponentCount());
