@@ -108,7 +108,7 @@ public class Reloader extends Applet {
       URL tempURL = null;
 
       try {
-        tempURL = new URL("file://" + tempFile.getPath());
+        tempURL = tempFile.toURI().toURL();
         return tempURL;
       } catch (Exception e) {
         System.out.println("Applet.writeTempFile died creating URL");

@@ -94,7 +94,7 @@ public class Reloader extends Applet {
 	        w.close();
 	        URL url = null;
 	        try{
-	        	url = new URL("file://"+fTmp.getPath());
+	        	url = fTmp.toURI().toURL();
 	        }catch(Exception e){
 	            System.out.println("Applet.writeTempFile died creating URL");
 	            System.out.println(" on new URL(file://"+fTmp.getPath()+")");

@@ -15,9 +15,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ReloaderTest {
+
+  /** Temp files go to a folder whose name a file: URL must encode, as on many desktops. */
+  @BeforeClass
+  public static void tempFolderWithSpace() throws Exception {
+    File folder = Files.createTempDirectory("reloader temp").toFile();
+    folder.deleteOnExit();
+    System.setProperty("java.io.tmpdir", folder.getPath());
+  }
 
   private final Map<String, String> params = new HashMap<>();
   private final List<Object[]> shown = new ArrayList<>();
@@ -56,7 +65,11 @@ public class ReloaderTest {
   private String shownPage() throws Exception {
     assertEquals(1, shown.size());
     assertEquals("same-frame showDocument", 1, shown.get(0).length);
-    return new String(Files.readAllBytes(new File(((URL) shown.get(0)[0]).getPath()).toPath()));
+    return new String(Files.readAllBytes(shownFile().toPath()));
+  }
+
+  private File shownFile() throws Exception {
+    return new File(((URL) shown.get(0)[0]).toURI());
   }
 
   @Test
@@ -69,7 +82,7 @@ public class ReloaderTest {
     String escaped = "a&lt;b &amp; &quot;c&quot; &#39;d&#39;";
     assertTrue(page, page.contains("<title> " + escaped + "</title>"));
     assertTrue(page, page.contains("<p>received parameters: " + escaped + "</p>"));
-    assertTrue(page, page.contains("wrote temp file: " + ((URL) shown.get(0)[0]).getPath()));
+    assertTrue(page, page.contains("wrote temp file: " + shownFile().getPath()));
   }
 
   @Test
