@@ -105,11 +105,8 @@ public class Reloader extends Applet {
       // browser.
       tempFileWriter.close();
 
-      URL tempURL = null;
-
       try {
-        tempURL = tempFile.toURI().toURL();
-        return tempURL;
+        return tempFile.toURI().toURL();
       } catch (Exception e) {
         System.out.println("Applet.writeTempFile died creating URL");
         System.out.println(" on new URL(file://" + tempFile.getPath()

@@ -89,8 +89,7 @@ public class Reloader extends Applet {
 	        htmlBuf.append("<p>replaced self with temp file</p>");
 	        htmlBuf.append("</body>\n</html>\n");
 	        
-	        char[] chrs = htmlBuf.toString().toCharArray();;
-	        w.write(chrs);
+	        w.write(htmlBuf.toString().toCharArray());
 	        w.close();
 	        URL url = null;
 	        try{
