@@ -60,9 +60,9 @@ public class Reloader extends Applet {
   public static void main(String[] args) {
 
     // Instantiate, mark as an application, then call init() directly.
-    Reloader appletInterface = new Reloader();
-    appletInterface.isApplet = false;
-    appletInterface.init();
+    Reloader app = new Reloader();
+    app.isApplet = false;
+    app.init();
 
   }
 
